@@ -141,6 +141,7 @@ public class TelraVex {
       for (int i = 1; i <= msgNumber; i++) {
         
         sendCmd(to_server, "RETR " + i);
+        response = from_server.readLine();
         
         // read until the terminating "." line (kept in the message)
         String line = "";
@@ -178,6 +179,7 @@ public class TelraVex {
     }
     
     catch (Exception e) {
+      displayException(e);
     }
     
     try {
@@ -269,7 +271,7 @@ public class TelraVex {
       if (edir == null)
         edir = "";
       else if (!edir.endsWith("\\"))
-        edir = edir + "\\";
+        edir = edir + File.separator;
       for (int i = 0; i < messages.size(); i++) {
         Vector message = (Vector) messages.elementAt(i);
         int j = i;
@@ -406,9 +408,6 @@ public class TelraVex {
     
     int accountNb =
       Integer.parseInt(props.getProperty("account.number"));
-    
-    // the configured account number is overridden
-    accountNb = 2;
     
     String destHost = props.getProperty("destination.host");
     int destPort =
