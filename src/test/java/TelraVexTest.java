@@ -44,8 +44,12 @@ public class TelraVexTest {
       a + "destination=" + destination + "\n" + a + "delete=" + delete;
   }
 
+  static List<String> read(File f) throws IOException {
+    return Files.readAllLines(f.toPath());
+  }
+
   static List<String> log() throws IOException {
-    return Files.readAllLines(new File("mfetcher.log").toPath());
+    return read(new File("mfetcher.log"));
   }
 
   static void assertLogged(String text) throws IOException {
@@ -145,10 +149,6 @@ public class TelraVexTest {
       read(new File(dir, "msg2.txt")));
     assertLogged("Unable to connect to destination server");
     assertJobDone(2, 0);
-  }
-
-  static List<String> read(File f) throws IOException {
-    return Files.readAllLines(f.toPath());
   }
 
   @Test
