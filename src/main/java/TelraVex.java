@@ -66,9 +66,10 @@ public class TelraVex {
   static void loadProperties(String fileName)
     throws IOException {
     props = new Properties();
-    props.load(
-      new BufferedInputStream(
-        new FileInputStream(fileName)));
+    BufferedInputStream in = new BufferedInputStream(
+      new FileInputStream(fileName));
+    props.load(in);
+    in.close();
   }
   
   static void sendCmd(PrintWriter serverWriter, String cmd) {
@@ -461,7 +462,7 @@ public class TelraVex {
     
     if (daemon) {
       try { Thread.currentThread().sleep(60000*timeToSleep); } catch (InterruptedException e) {}
-      main(args);
+      new Thread() { public void run() { main(args); } }.start();
     }
     
   }

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +168,21 @@ public class TelraVexTest {
     assertJobDone(0, 0);
     assertTrue(smtp.mails.isEmpty());
     assertLogged("daemon.sleeptime must be an integer");
+
+    // woken, it runs once more and sleeps again, on a stack that has not grown
+    daemon.interrupt();
+    int depth = 0;
+    for (int i = 0; i < 500 && depth == 0; i++) {
+      Thread.sleep(20);
+      for (Map.Entry<Thread, StackTraceElement[]> t :
+        Thread.getAllStackTraces().entrySet())
+        if (t.getKey().getState() == Thread.State.TIMED_WAITING &&
+          pop.commands.lastIndexOf("USER alice") > 0)
+          for (StackTraceElement e : t.getValue())
+            if (e.getClassName().equals("TelraVex") && e.getMethodName().equals("main"))
+              depth++;
+    }
+    assertEquals(1, depth);
   }
 
   @Test

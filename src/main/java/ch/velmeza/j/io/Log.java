@@ -44,11 +44,10 @@ public class Log
       while (line !=null)
         {
         result.addElement(line);
-        // At most maxLines+1 lines are kept, always those from the start of the file; the rest are
-        // dropped on rewrite.
+        // At most maxLines lines are kept, always the newest; older ones are dropped on rewrite.
         line = br.readLine();
-        // Wenn die Max-Zeilenanzahl erreicht wird, Abbruch der Schleife
-        if (result.size() > maxLines) break;
+        // Wenn die Max-Zeilenanzahl überschritten wird, älteste Zeile entfernen
+        if (result.size() > maxLines) result.removeElementAt(0);
         }
       br.close();
       }

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class LogTest {
 
   @Test
-  public void writesDatedLinesAndKeepsTheFirstMaxLinesPlusOne() throws Exception {
+  public void writesDatedLinesAndKeepsTheLastMaxLines() throws Exception {
     File file = new File("logtest.log");
     file.delete();
     Log log = new Log(file.getPath(), 2);
@@ -26,6 +26,6 @@ public class LogTest {
         "\\S+ \\d\\d\\.\\d\\d\\.\\d\\d, \\d\\d:\\d\\d:\\d\\d - line " + (i + 1)));
 
     new Log(file.getPath(), 2).dispose();
-    assertEquals(lines.subList(0, 3), Files.readAllLines(file.toPath()));
+    assertEquals(lines.subList(2, 4), Files.readAllLines(file.toPath()));
   }
 }
