@@ -135,10 +135,8 @@ public class TelraVex {
       st = new StringTokenizer(response);
       if (!st.hasMoreTokens()) throw new Exception("stat corrupted");
       st.nextToken();
-      String msgNb = st.nextToken();
-      int msgNumber = Integer.parseInt(msgNb);
+      int msgNumber = Integer.parseInt(st.nextToken());
       
-      int j = 0;
       for (int i = 1; i <= msgNumber; i++) {
         
         sendCmd(to_server, "RETR " + i);
@@ -161,8 +159,7 @@ public class TelraVex {
       st = new StringTokenizer(response);
       if (!st.hasMoreTokens()) throw new Exception("stat corrupted");
       st.nextToken();
-      msgNb = st.nextToken();
-      msgNumber = Integer.parseInt(msgNb);
+      msgNumber = Integer.parseInt(st.nextToken());
                   
       if (delete) {
         for (int i = 1; i <= msgNumber; i++) {
@@ -461,7 +458,7 @@ public class TelraVex {
     logDispose();
     
     if (daemon) {
-      try { Thread.currentThread().sleep(60000*timeToSleep); } catch (InterruptedException e) {}
+      try { Thread.sleep(60000*timeToSleep); } catch (InterruptedException e) {}
       new Thread() { public void run() { main(args); } }.start();
     }
     
